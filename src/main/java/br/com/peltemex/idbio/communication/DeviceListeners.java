@@ -65,14 +65,14 @@ public class DeviceListeners extends SendController {
             return;
         }
 
+        // Libera para enviar a mensagem, before the reply wakes a caller who may send the next one
+        IDBio.getInstance().setProcessing(false);
+
         // Only MESSAGE_RECEIVE responses reach the wait listener. Any other command just ends
         // processing.
         if (sendMessage.equals(EnumMessages.MESSAGE_RECEIVE)) {
             sendOnMessageWaitListener(response);
         }
-
-        // Libera para enviar a mensagem
-        IDBio.getInstance().setProcessing(false);
     }
 
 }

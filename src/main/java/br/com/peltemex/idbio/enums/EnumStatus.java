@@ -1,0 +1,6 @@
+package br.com.peltemex.idbio.enums;
+
+public enum EnumStatus {
+    CONNECTED,
+    DISCONNECTED
+}
