@@ -40,6 +40,7 @@ public class Start {
             if (line.isEmpty() || line.startsWith("#")) continue;
             if (line.startsWith(">")) {
                 host(line.substring(1).trim());
+                if (app != null) show(line);
                 continue;
             }
             if (app == null) {
