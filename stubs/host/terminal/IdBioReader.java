@@ -82,14 +82,13 @@ public class IdBioReader extends UsbStandIn {
         return n;
     }
 
-    /** A command ends at '\n'; ExtractTemplate's image comes as wrapped Base64 ending in "\n" too. */
+    /** A command ends at '\n'. */
     private String nextCommand() {
-        String text = received.toString();
-        String end = text.startsWith("ExtractTemplate") && !text.contains("|\n") ? "\n\n" : "\n";
-        int at = text.indexOf(end);
+        int at = received.indexOf("\n");
         if (at < 0) return null;
-        received.delete(0, at + end.length());
-        return text.substring(0, at);
+        String command = received.substring(0, at);
+        received.delete(0, at + 1);
+        return command;
     }
 
     private void answer(String[] f) {

@@ -137,7 +137,7 @@ public class SendController {
      */
     public TemplateQualityData CIDBIO_ExtractTemplateFromImage(long width, long height, byte[] img) {
         String response = getResponse(Utils.pipeJoin(new String[]{"ExtractTemplate", String.valueOf(width), String.valueOf(height),
-                Base64.encodeToString(img, Base64.DEFAULT)}));
+                Base64.encodeToString(img, Base64.NO_WRAP)}));
         TemplateQualityData templateData = new TemplateQualityData();
         templateData.setMensagemCompletaParaAC(response);
         return templateData;
