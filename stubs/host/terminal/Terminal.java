@@ -4,6 +4,9 @@
 package terminal;
 
 import android.content.Intent;
+import android.content.res.XmlResourceParser;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 
 import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
@@ -11,8 +14,11 @@ import androidx.startup.InitializationProvider;
 import com.altania.e1.Comunicacao.ConUSB;
 import com.altania.e1.Comunicacao.Conexao;
 import com.example.pre_touch.MainActivity;
+import com.example.pre_touch.R;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -29,6 +35,9 @@ public final class Terminal {
     public static volatile String finger;
     private static final List<String> RECEIVED = new ArrayList<>();
     private static final Map<String, Device> DEVICES = new LinkedHashMap<>();
+    /** The running app, and the attach intent that starts it when a device is plugged before. */
+    private static ActivityController<MainActivity> app;
+    private static Intent launch;
 
     private Terminal() {
     }
@@ -36,6 +45,8 @@ public final class Terminal {
     /** A new terminal with every stand-in device plugged in but those named. */
     public static void build(Collection<String> unplugged) {
         finger = null;
+        app = null;
+        launch = null;
         drain();
         UsbStandIn.unplugAll();
         PermissionDialog.grant = true;
@@ -63,9 +74,37 @@ public final class Terminal {
         return (T) device;
     }
 
+    /**
+     * Plugs a device back in. As Android does, a USB device that the manifest's usb_device_filter
+     * names also reaches MainActivity as the attach intent: a new intent to the running app, or the
+     * intent the app starts with.
+     */
     public static void plug(String name) {
-        get(name).plug();
+        Device device = get(name);
+        device.plug();
+        if (device instanceof UsbStandIn && inAppFilter(((UsbStandIn) device).device)) {
+            Intent attach = new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)
+                    .putExtra(UsbManager.EXTRA_DEVICE, ((UsbStandIn) device).device);
+            if (app == null) launch = attach;
+            else app.newIntent(attach);
+        }
         idle();
+    }
+
+    /** Whether a usb-device of @xml/usb_device_filter matches the device's manufacturer and product. */
+    private static boolean inAppFilter(UsbDevice device) {
+        try (XmlResourceParser filter = RuntimeEnvironment.getApplication().getResources().getXml(R.xml.usb_device_filter)) {
+            for (int event = filter.next(); event != XmlResourceParser.END_DOCUMENT; event = filter.next()) {
+                if (event != XmlResourceParser.START_TAG || !"usb-device".equals(filter.getName())) continue;
+                String manufacturer = filter.getAttributeValue(null, "manufacturer-name");
+                String product = filter.getAttributeValue(null, "product-name");
+                if ((manufacturer == null || manufacturer.equals(device.getManufacturerName()))
+                        && (product == null || product.equals(device.getProductName()))) return true;
+            }
+            return false;
+        } catch (Exception e) {
+            throw new IllegalStateException("usb_device_filter unreadable", e);
+        }
     }
 
     public static void unplug(String name) {
@@ -73,7 +112,8 @@ public final class Terminal {
         idle();
     }
 
-    /** Starts the app in a new process: the manifest's InitializationProvider, then MainActivity. */
+    /** Starts the app in a new process: the manifest's InitializationProvider, then MainActivity with
+     * the intent given, else the attach intent of a device plugged before. */
     public static MainActivity start(Intent intent) {
         ReflectionHelpers.setStaticField(ConUSB.class, "initialized", false);
         // A new process: androidx.startup runs each Initializer once per AppInitializer, and no
@@ -82,9 +122,9 @@ public final class Terminal {
         Conexao.setTipo(0);
         Conexao.setTipoExterna(0);
         Robolectric.setupContentProvider(InitializationProvider.class, "com.example.pre_touch.androidx-startup");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        app = Robolectric.buildActivity(MainActivity.class, intent != null ? intent : launch).setup();
         idle();
-        return activity;
+        return app.get();
     }
 
     public static void idle() {

@@ -5,16 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.hardware.usb.UsbManager;
-
 import br.com.peltemex.idbio.IDBio;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.Base64;
 import java.util.Set;
@@ -53,22 +48,16 @@ public class ControlIDTest {
         assertEquals(false, Dart.call(app, "idbioInsertBio", Dart.arguments("{\"args\":{\"id\":1,\"digital\":\"AAAA\"}}"), 1000).value);
         assertFalse(Terminal.drain().toString().contains("idbio:"));
 
-        Terminal.plug("idbio");
         PermissionDialog.grant = false;
-        attach(app);
+        Terminal.plug("idbio");
         assertEquals(false, Dart.call(app, "idbioIsConnected", null).value);
+        Terminal.unplug("idbio");
         PermissionDialog.grant = true;
-        attach(app);
+        Terminal.plug("idbio");
         assertEquals(true, Dart.call(app, "idbioIsConnected", null).value);
         assertFalse(((String) Dart.call(app, "idbioCapture", null).value).isEmpty());
 
         Terminal.unplug("idbio");
         assertEquals(false, Dart.call(app, "idbioIsConnected", null).value);
-    }
-
-    private static void attach(MainActivity app) {
-        ReflectionHelpers.callInstanceMethod(app, "onNewIntent",
-                ClassParameter.from(Intent.class, new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)));
-        Terminal.idle();
     }
 }
