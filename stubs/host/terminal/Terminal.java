@@ -82,9 +82,8 @@ public final class Terminal {
     public static void plug(String name) {
         Device device = get(name);
         device.plug();
-        if (device instanceof UsbStandIn && inAppFilter(((UsbStandIn) device).device)) {
-            Intent attach = new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)
-                    .putExtra(UsbManager.EXTRA_DEVICE, ((UsbStandIn) device).device);
+        if (device instanceof UsbStandIn usb && inAppFilter(usb.device)) {
+            Intent attach = usb.intent(UsbManager.ACTION_USB_DEVICE_ATTACHED);
             if (app == null) launch = attach;
             else app.newIntent(attach);
         }

@@ -72,8 +72,12 @@ public abstract class UsbStandIn implements Device {
     }
 
     private void broadcast(String action) {
-        Context context = RuntimeEnvironment.getApplication();
-        context.sendBroadcast(new Intent(action).putExtra(UsbManager.EXTRA_DEVICE, device));
+        RuntimeEnvironment.getApplication().sendBroadcast(intent(action));
+    }
+
+    /** The system's USB intent for this device. */
+    Intent intent(String action) {
+        return new Intent(action).putExtra(UsbManager.EXTRA_DEVICE, device);
     }
 
     static UsbManager usbManager() {
