@@ -174,13 +174,18 @@ public class USBManager {
 
     /**
      * Must run only while usbReceiver is registered, since Android's unregisterReceiver throws
-     * IllegalArgumentException otherwise. DISCONNECTED is reported before the port is closed.
+     * IllegalArgumentException otherwise. DISCONNECTED is reported before the port is closed. The
+     * connection is dropped too, so the next permission grant opens the device again.
      */
     public void unregister() {
         IDBio.getInstance().setConnected(EnumStatus.DISCONNECTED);
         if (serialPort != null) {
             serialPort.close();
             serialPort = null;
+        }
+        if (connection != null) {
+            connection.close();
+            connection = null;
         }
         context.unregisterReceiver(usbReceiver);
 

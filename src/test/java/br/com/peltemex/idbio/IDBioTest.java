@@ -2,6 +2,7 @@ package br.com.peltemex.idbio;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import br.com.peltemex.idbio.enums.EnumParam;
 import br.com.peltemex.idbio.enums.EnumStatus;
@@ -17,6 +18,11 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import terminal.Fingers;
 import terminal.Terminal;
@@ -78,12 +84,35 @@ public class IDBioTest {
         IDBio id = reader();
         Terminal.drain();
         assertEquals(ERROR_INVALID_ARGUMENT, id.CIDBIO_SetParameter(EnumParam.ROTATION, "181").getCodRet());
+        assertEquals(ERROR_INVALID_ARGUMENT, id.CIDBIO_SetParameter(null).getCodRet());
         assertEquals(List.of(), Terminal.drain());
         assertEquals(SUCCESS, id.CIDBIO_SetParameter(EnumParam.ROTATION, "90").getCodRet());
         assertEquals("90", ((ParameterData) id.CIDBIO_SetParameter(EnumParam.ROTATION)).getValue());
         assertEquals(SUCCESS, id.CIDBIO_UpdateFirmware("AAECAw==").getCodRet());
         assertEquals(SUCCESS, id.CIDBIO_CancelCapture().getCodRet());
         assertEquals("iDBio", id.CIDBIO_GetDeviceInfo().getModel());
+    }
+
+    @Test
+    public void callsFromTwoThreadsEachGetTheirOwnReply() throws Exception {
+        IDBio id = reader();
+        Terminal.finger = "ana";
+        Callable<Boolean> info = () -> {
+            for (int i = 0; i < 20; i++) if (!"iDBio".equals(id.CIDBIO_GetDeviceInfo().getModel())) return false;
+            return true;
+        };
+        Callable<Boolean> image = () -> {
+            for (int i = 0; i < 20; i++) if (id.CIDBIO_CheckFingerprint().getCodRet() != SUCCESS) return false;
+            return true;
+        };
+        ExecutorService threads = Executors.newFixedThreadPool(2, task -> {
+            Thread thread = new Thread(task);
+            thread.setDaemon(true);
+            return thread;
+        });
+        for (Future<Boolean> calls : threads.invokeAll(List.of(info, image), 20, TimeUnit.SECONDS)) {
+            assertTrue(!calls.isCancelled() && calls.get());
+        }
     }
 
     @Test

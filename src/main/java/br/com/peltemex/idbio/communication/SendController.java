@@ -29,7 +29,7 @@ import java.util.concurrent.locks.ReentrantLock;
 /**
  * Sends text commands to the reader through usbManager and turns each reply into its result
  * object. Every call except CIDBIO_CancelCapture blocks in getResponse until the reply arrives,
- * and each wait gets the same shared lock.
+ * and each wait gets the same shared lock. Calls from several threads take turns.
  */
 public class SendController {
 
@@ -148,8 +148,13 @@ public class SendController {
      */
     public BaseReturn CIDBIO_SetParameter(EnumParam param) {
         Pair<String, String> keyPair = ConfigUtil.getModuleAttributes(param);
-        String response = getResponse(Utils.pipeJoin(new String[]{"GetConfig", keyPair.first, keyPair.second}));
         ParameterData parameterData = new ParameterData(param);
+        // As in the two-argument overload, a param without module attributes sends nothing.
+        if (keyPair == null) {
+            parameterData.setCodRet(EnumRetCodes.ERROR_INVALID_ARGUMENT);
+            return parameterData;
+        }
+        String response = getResponse(Utils.pipeJoin(new String[]{"GetConfig", keyPair.first, keyPair.second}));
         parameterData.setMensagemCompletaParaAC(response);
         return parameterData;
     }
@@ -225,8 +230,10 @@ public class SendController {
 
     /**
      * Sends one command and blocks until the registered listener hands back the raw reply text.
+     * One caller at a time, so no call replaces the listener of a reply still pending. A command
+     * that is not sent gets ERROR_COMM_USB at once.
      */
-    private String getResponse(String command) {
+    private synchronized String getResponse(String command) {
         final Resposta resposta = new Resposta(lock);
         // The listener is installed before the command is sent, so a reply arriving right after
         // sendData already finds it in place.
@@ -239,7 +246,10 @@ public class SendController {
                 resposta.responder(response);
             }
         });
-        this.sendCommand(EnumMessages.MESSAGE_RECEIVE, command);
+        if (!this.sendCommand(EnumMessages.MESSAGE_RECEIVE, command)) {
+            IDBio.getInstance().setOnMessageWaitListener(null);
+            return String.valueOf(EnumRetCodes.ERROR_COMM_USB.getCod());
+        }
         return resposta.awaitRespondido();
     }
 
@@ -248,8 +258,9 @@ public class SendController {
      *
      * @param msgType EnumMessages
      * @param command String
+     * @return whether it was sent
      */
-    private void sendCommand(EnumMessages msgType, String command) {
+    private boolean sendCommand(EnumMessages msgType, String command) {
         Log.d(IDBio.TAG, "SEND: " + msgType.toString());
         // Only one command may be outstanding. Processing is set here and must be cleared
         // elsewhere, as CancelCapture does, before the next command is sent.
@@ -259,8 +270,10 @@ public class SendController {
             IDBio.getInstance().setProcessing(true);
             Log.d(IDBio.TAG, "SEND_COMMAND ::: " + command);
             usbManager.sendData(dataWithParams(command));
+            return true;
         } else {
             Log.d(IDBio.TAG, "Serial port waiting for reply");
+            return false;
         }
     }
 
