@@ -154,13 +154,17 @@ public class MainActivity extends FlutterActivity {
 
                 if(mivovex != null && mivovex.isReady()) {
                     mivovex.setBrightness("100");
-                    map.put("id", String.valueOf(mivovex.identify(10000)));
+                    // identify waits up to 10 s for a finger, so it runs off the UI thread
+                    Mivovex leitor = mivovex;
+                    new Thread(() -> {
+                        map.put("id", String.valueOf(leitor.identify(10000)));
+                        runOnUiThread(() -> result.success(map));
+                    }).start();
                 } else {
                     Log.w("MainActivity", "biometriaCapture ignorado: Mivovex nao conectado");
                     map.put("id", "-1");
+                    result.success(map);
                 }
-
-                result.success(map);
             }
             else if (call.method.equals("biometriaInsertBio")) {
                 //Inserir biometria no Mivovex

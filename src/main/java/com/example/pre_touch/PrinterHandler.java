@@ -325,21 +325,25 @@ public class PrinterHandler {
 
                 // Forcing the claim detaches any kernel driver bound to the interface so bulk
                 // transfers can reach it.
-                connection.claimInterface(usbInterface, true);
+                if (!connection.claimInterface(usbInterface, true)) {
+                    connection.close();
+                    activity.runOnUiThread(() -> result.error("CLAIM_FAILED", "Falha ao reservar a interface USB", null));
+                    return;
+                }
 
                 // Reset da impressora antes de enviar
-                connection.bulkTransfer(endpointOut, new byte[]{0x1B, 0x40}, 2, 3000);
+                boolean enviado = connection.bulkTransfer(endpointOut, new byte[]{0x1B, 0x40}, 2, 3000) >= 0;
 
                 // Envia em blocos de ICOD_CHUNK_SIZE bytes
                 byte[] todosOsBytes = conteudo.getBytes("ISO-8859-1");
                 // The content is encoded with one byte per character, and characters outside
                 // ISO-8859-1 become '?'. Chunks go out in order, e.g. 1300 bytes are sent as 512,
-                // 512 and 276.
+                // 512 and 276. A failed transfer stops the sending.
                 int offset = 0;
-                while (offset < todosOsBytes.length) {
+                while (enviado && offset < todosOsBytes.length) {
                     int tamanho = Math.min(ICOD_CHUNK_SIZE, todosOsBytes.length - offset);
                     byte[] chunk = Arrays.copyOfRange(todosOsBytes, offset, offset + tamanho);
-                    connection.bulkTransfer(endpointOut, chunk, chunk.length, 3000);
+                    enviado = connection.bulkTransfer(endpointOut, chunk, chunk.length, 3000) >= 0;
                     offset += tamanho;
                 }
 
@@ -347,13 +351,17 @@ public class PrinterHandler {
                 byte[] feedECorte = {0x1B, 0x64, 0x05, 0x1D, 0x56, 0x41, 0x05};
                 // Sent only after all content chunks, so the feed and cut come after the last
                 // printed line.
-                connection.bulkTransfer(endpointOut, feedECorte, feedECorte.length, 3000);
+                enviado = enviado && connection.bulkTransfer(endpointOut, feedECorte, feedECorte.length, 3000) >= 0;
 
                 // Release comes before close so the claim is dropped while the connection is still
                 // open.
                 connection.releaseInterface(usbInterface);
                 connection.close();
 
+                if (!enviado) {
+                    activity.runOnUiThread(() -> result.error("WRITE_FAILED", "Falha ao enviar os dados para a impressora", null));
+                    return;
+                }
                 activity.runOnUiThread(() -> result.success(0));
 
             } catch (Exception e) {

@@ -23,9 +23,12 @@ public class SerialPortHandler {
     public void openSerialPort(String devicePath, int baudRate, int flags, MethodChannel.Result result) {
         try {
             File device = new File(devicePath);
+            SerialPort anterior = serialPort;
             serialPort = new SerialPort(device, baudRate, flags);
             fileInputStream = (FileInputStream) serialPort.getInputStream();
             fileOutputStream = (FileOutputStream) serialPort.getOutputStream();
+            // The port open before is closed once the new one has opened.
+            if (anterior != null) anterior.close();
 
             result.success("Serial port opened successfully");
         } catch (SecurityException e) {

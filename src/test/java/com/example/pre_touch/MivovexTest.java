@@ -1,9 +1,12 @@
 package com.example.pre_touch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
+
+import io.flutter.plugin.common.MethodCall;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,7 +54,13 @@ public class MivovexTest {
         assertEquals(true, Dart.call(app, "biometriaInit", null).value);
         Terminal.finger = null;
         before = SystemClock.uptimeMillis();
-        assertEquals(Map.of("id", "-1"), Dart.call(app, "biometriaCapture", null).value);
+        Dart.Reply waiting = new Dart.Reply();
+        app.getFlutterEngine().getDartExecutor().invokeMethod(Dart.CHANNEL, new MethodCall("biometriaCapture", null), waiting);
+        assertFalse(waiting.replied); // the UI thread is free while the scanner waits for a finger
+        for (long end = System.currentTimeMillis() + 30000; !waiting.replied && System.currentTimeMillis() < end; Thread.sleep(5)) {
+            Terminal.idle();
+        }
+        assertEquals(Map.of("id", "-1"), waiting.value);
         assertTrue(SystemClock.uptimeMillis() - before >= 10000);
     }
 }

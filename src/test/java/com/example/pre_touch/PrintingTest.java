@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.hardware.usb.UsbEndpoint;
+
 import com.altania.e1.Comunicacao.ConUSB;
 import com.altania.e1.Impressora.Termica;
 
@@ -118,6 +120,16 @@ public class PrintingTest {
         assertEquals(512, sent.get(2).length);
         assertEquals((byte) 0xE9, sent.get(3)[275]);
         assertArrayEquals(bytes("1b 64 05 1d 56 41 05"), sent.get(4));
+
+        Terminal.unplug("printer");
+        new UsbPrinter() { // takes nothing in
+            @Override
+            protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
+                return -1;
+            }
+        }.plug();
+        Terminal.idle();
+        assertEquals("WRITE_FAILED", Dart.call(activity, "imprimirViaICOD", texto(texto)).code);
     }
 
     @Test

@@ -10,8 +10,8 @@ import com.machinezoo.sourceafis.FingerprintMatcher;
 import com.machinezoo.sourceafis.FingerprintTemplate;
 import com.mivovex.SDK.AndroidBSP.NScanner;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The app's side of the Mivovex scanner. The templates ("digital") are Base64 of ISO 19794-2
@@ -27,8 +27,9 @@ public class Mivovex {
         this.activity = activity;
     }
 
+    /** identify reads the users on its own thread while addUsers may add one. */
     public void initData() {
-        users = new LinkedHashMap<>();
+        users = new ConcurrentHashMap<>();
     }
 
     public void openDevice() {
