@@ -165,6 +165,7 @@ public final class ConUSB implements Initializer<UsbManager> {
             if (intf == null) {
                 Log.e(TAG, "Device has no printer interface");
                 Toast.makeText(mContext, "Dispositivo não tem interface de impressora", Toast.LENGTH_SHORT).show();
+                usbConnection.close();
                 return;
             }
 
@@ -184,14 +185,18 @@ public final class ConUSB implements Initializer<UsbManager> {
             if (inEndpoint == null || outEndpoint == null) {
                 Log.e(TAG, "Interface has no endpoints for I/O");
                 Toast.makeText(mContext, "Dispositivo não tem endpoints para E/S", Toast.LENGTH_SHORT).show();
+                usbConnection.close();
                 return;
             }
 
+            // The device is opened anew, so the first connection is closed first.
+            usbConnection.close();
             usbConnection = usbManager.openDevice(device);
             // force=true lets the claim proceed even if a kernel driver holds the interface.
             if (!usbConnection.claimInterface(intf, true)) {
                 Log.e(TAG, "Error trying to claim interface");
                 Toast.makeText(mContext, "Erro ao tentar reinvidicar interface (claim)", Toast.LENGTH_SHORT).show();
+                usbConnection.close();
                 return;
             }
 

@@ -581,6 +581,9 @@ public class NScanFM {
                 height = responsePacket.getHeight();
 
                 byte[] arr = getExtraData((byte) responsePacket.getCommand(), width * height);
+                if (arr == null) {
+                    return null;
+                }
                 Trace.e("응답 : " + getHexString(responsePacket.getBytes()) + " + " + arr.length + "Byte");
                 byte[] extraData = new byte[width * height + 20];
                 System.arraycopy(reply, 0, extraData, 0, 20);
@@ -588,6 +591,9 @@ public class NScanFM {
                 return extraData;
             } else {
                 byte[] arr = getExtraData((byte) responsePacket.getCommand(), responsePacket.getExtraDataLen());
+                if (arr == null) {
+                    return null;
+                }
                 Trace.e("응답 : " + getHexString(responsePacket.getBytes()) + " + " + arr.length + "Byte");
                 byte[] extraData = new byte[responsePacket.getExtraDataLen() + 20];
                 System.arraycopy(reply, 0, extraData, 0, 20);
