@@ -74,9 +74,9 @@ public class MivovexScanner extends UsbStandIn {
      * signed values 0..127 that the restoration's inversion turns back into light 255..128.
      */
     private static byte[] raw(byte[] image) {
-        double factorX = 412.0 / (CROP[2] - CROP[0]), factorY = 316.0 / (CROP[5] - CROP[1]);
+        double factorX = (double) H / (CROP[2] - CROP[0]), factorY = (double) W / (CROP[5] - CROP[1]);
         int columnBase = (CROP[2] - CROP[0]) / 2 + CROP[0];
-        int rowBase = (CROP[5] - CROP[1]) / 2 + (int) (CROP[1] - (158 * 0.07 - 0.5));
+        int rowBase = (CROP[5] - CROP[1]) / 2 + (int) (CROP[1] - (W / 2 * 0.07 - 0.5));
         byte[] raw = new byte[W * H];
         for (int row = 0; row < H; row++) {
             double sy = row - rowBase;
@@ -84,7 +84,7 @@ public class MivovexScanner extends UsbStandIn {
             for (int column = 0; column < W; column++) {
                 double sx = column - columnBase;
                 double x = sx > 0 ? sx * factorX : (sx + 0.5) * factorX;
-                int value = image == null ? 255 : sample(image, 157 - y, x + 206);
+                int value = image == null ? 255 : sample(image, W / 2 - 1 - y, x + H / 2);
                 raw[row * W + column] = (byte) ((255 - value) >> 1);
             }
         }

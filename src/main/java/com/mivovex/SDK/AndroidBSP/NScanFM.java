@@ -387,32 +387,32 @@ public class NScanFM {
         int left_base = cropSizeArr[0];
         int top_base = cropSizeArr[1];
         int right_base = cropSizeArr[2];
-        int buttom_base = cropSizeArr[5];
+        int bottom_base = cropSizeArr[5];
 
         int distance_width = right_base - left_base;
-        int distance_height = buttom_base - top_base;
+        int distance_height = bottom_base - top_base;
         int center_base_x = distance_width / 2;
         int center_base_y = distance_height / 2;
 
         double factor_theta = 0.07;
-        int y_offset = (int) (top_base - ((316 / 2) * factor_theta - 0.5));
+        int y_offset = (int) (top_base - ((RAW_WIDTH / 2) * factor_theta - 0.5));
 
-        float factor_x = (float) 412 / distance_width;
-        float factor_y = (float) 316 / distance_height;
+        float factor_x = (float) RAW_HEIGHT / distance_width;
+        float factor_y = (float) RAW_WIDTH / distance_height;
 
-        byte[] _HomoRealimg = new byte[316 * 412];
-        Arrays.fill(_HomoRealimg, (byte) 0);
+        byte[] corrected = new byte[RAW_WIDTH * RAW_HEIGHT];
+        Arrays.fill(corrected, (byte) 0);
 
-        float rht, font;
-        for (int y = -316 / 2; y < (316 / 2); y++) {
-            for (int x = -412 / 2; x < (412 / 2); x++) {
-                rht = (float) (cropSizeArr[4] - cropSizeArr[0]) / (cropSizeArr[5] - cropSizeArr[1]); //Left
-                font = (float) (cropSizeArr[6] - cropSizeArr[2]) / (cropSizeArr[7] - cropSizeArr[3]); //Right
+        float left_slope, right_slope;
+        for (int y = -RAW_WIDTH / 2; y < (RAW_WIDTH / 2); y++) {
+            for (int x = -RAW_HEIGHT / 2; x < (RAW_HEIGHT / 2); x++) {
+                left_slope = (float) (cropSizeArr[4] - cropSizeArr[0]) / (cropSizeArr[5] - cropSizeArr[1]);
+                right_slope = (float) (cropSizeArr[6] - cropSizeArr[2]) / (cropSizeArr[7] - cropSizeArr[3]);
 
                 // source position of the output pixel, relative to the crop centre
                 double src_x = x / factor_x + (x > 0
-                        ? (font + 0.0) * (y + 316 / 2) * ((float) x / (412 / 2))
-                        : -(rht - 0.0) * (y + 316 / 2) * ((float) x / (412 / 2)) - 0.5);
+                        ? (right_slope + 0.0) * (y + RAW_WIDTH / 2) * ((float) x / (RAW_HEIGHT / 2))
+                        : -(left_slope - 0.0) * (y + RAW_WIDTH / 2) * ((float) x / (RAW_HEIGHT / 2)) - 0.5);
                 double src_y = y / factor_y + (y < 0 ? -y : y) * factor_theta;
 
                 int iy;
@@ -452,17 +452,17 @@ public class NScanFM {
                     val = 128;
                 }
 
-                _HomoRealimg[((y + (316 / 2)) * 412 + x + (412 / 2))] = (byte) (val);
+                corrected[((y + (RAW_WIDTH / 2)) * RAW_HEIGHT + x + (RAW_HEIGHT / 2))] = (byte) (val);
             }
         }
 
-        byte[] skewed = new byte[316 * 412];
-        for (int i = 0; i < 316; i++) {
-            for (int j = 0; j < 412; j++) {
-                skewed[(316 * j) + (315 - i)] = (byte) ~_HomoRealimg[(i * 412) + j];
+        byte[] rotated = new byte[RAW_WIDTH * RAW_HEIGHT];
+        for (int i = 0; i < RAW_WIDTH; i++) {
+            for (int j = 0; j < RAW_HEIGHT; j++) {
+                rotated[(RAW_WIDTH * j) + (RAW_WIDTH - 1 - i)] = (byte) ~corrected[(i * RAW_HEIGHT) + j];
             }
         }
-        return skewed;
+        return rotated;
     }
 
     @Deprecated
@@ -576,7 +576,7 @@ public class NScanFM {
 
         if (responsePacket.getExtraDataLen() != 0) {
 
-            if (responsePacket.getCommand() == 0x43) {
+            if (responsePacket.getCommand() == CMD_GET_IMAGE) {
                 width = responsePacket.getWidth();
                 height = responsePacket.getHeight();
 
