@@ -66,7 +66,6 @@ public class MainActivity extends FlutterActivity {
             bundle = new Bundle();
             resultFlutter = result;// call the respective handler
             // from method channel
-            bundle = new Bundle();
             if (call.method.equals("imprimirCupomTeste")) {
                 printerHandler.imprimirCupomTeste(resultFlutter);
             }
@@ -146,11 +145,11 @@ public class MainActivity extends FlutterActivity {
                 }
 
                 if(mivovex != null && mivovex.isReady()) mivovex.setBrightness("100");
-                result.success(mivovex == null || !mivovex.isReady() ? false : true);
+                result.success(mivovex != null && mivovex.isReady());
             }
             else if (call.method.equals("biometriaCapture")) {
                 //Identificar a digital no Mivovex e retornar o id encontrado
-                HashMap<String, String> map = new HashMap();
+                HashMap<String, String> map = new HashMap<>();
 
                 if(mivovex != null && mivovex.isReady()) {
                     mivovex.setBrightness("100");
@@ -183,12 +182,12 @@ public class MainActivity extends FlutterActivity {
 
                 switch (call.method){
                     case "openSerialPort":
-                        String port = (String)call.argument("port");
-                        int baudRate = (Integer)call.argument("baudRate");
+                        String port = call.argument("port");
+                        int baudRate = call.argument("baudRate");
                         serialPortHandler.openSerialPort(port,baudRate,0,resultFlutter);
                         break;
                     case "writeData":
-                        String data = (String)call.argument("data");
+                        String data = call.argument("data");
                         serialPortHandler.writeData(data,resultFlutter);
                         break;
                     case "readData":
