@@ -65,7 +65,7 @@ public class DeviceListeners extends SendController {
             return;
         }
 
-        // Libera para enviar a mensagem, before the reply wakes a caller who may send the next one
+        // Libera para enviar a mensagem antes que a resposta acorde quem pode enviar a próxima
         IDBio.getInstance().setProcessing(false);
 
         // Only MESSAGE_RECEIVE responses reach the wait listener. Any other command just ends

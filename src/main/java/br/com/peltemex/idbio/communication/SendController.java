@@ -175,8 +175,7 @@ public class SendController {
             baseReturn.setCodRet(EnumRetCodes.ERROR_UNKNOWN);
             return baseReturn;
         }
-        String msg = Utils.pipeJoin(new String[]{"SetConfig", pair.first, pair.second, value});
-        String response = getResponse(msg);
+        String response = getResponse(Utils.pipeJoin(new String[]{"SetConfig", pair.first, pair.second, value}));
         BaseReturn baseReturn = new BaseReturn();
         baseReturn.setMensagemCompletaParaAC(response);
         return baseReturn;
@@ -193,9 +192,9 @@ public class SendController {
 
     public BaseReturn CIDBIO_SaveTemplate(long id, String base64) {
         String response = getResponse(Utils.pipeJoin(new String[]{"SaveTemplate", String.valueOf(id), base64}));
-        BaseReturn updateFirmware = new BaseReturn();
-        updateFirmware.setMensagemCompletaParaAC(response);
-        return updateFirmware;
+        BaseReturn saveTemplate = new BaseReturn();
+        saveTemplate.setMensagemCompletaParaAC(response);
+        return saveTemplate;
     }
 
     public DeviceIdentificationData CIDBIO_GetDeviceInfo() {

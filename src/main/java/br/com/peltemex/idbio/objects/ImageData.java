@@ -48,7 +48,7 @@ public class ImageData extends BaseReturn {
             super.setMensagemCompletaParaAC(mensagemCompletaParaAC);
             width = Long.parseLong(separados[1]);
             height = Long.parseLong(separados[2]);
-            img = android.util.Base64.decode(separados[4], android.util.Base64.DEFAULT);
+            img = Base64.decode(separados[4], Base64.DEFAULT);
 
             // The checksum covers the Base64 text, not the decoded bytes. On a mismatch, a code
             // already below SUCCESS is kept; otherwise it becomes ERROR_COMM_USB.
