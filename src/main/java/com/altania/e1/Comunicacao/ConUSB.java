@@ -378,7 +378,6 @@ public final class ConUSB implements Initializer<UsbManager> {
             }
         };
 
-        int flag;
         usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         IntentFilter filter = new IntentFilter();
         filter.addAction(ACTION_USB_PERMISSION);
@@ -390,14 +389,10 @@ public final class ConUSB implements Initializer<UsbManager> {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // The system adds EXTRA_DEVICE and EXTRA_PERMISSION_GRANTED to this intent, so it has
             // to be mutable. From Android 12 on, a mutability flag is mandatory.
-            int flagMutable = PendingIntent.FLAG_MUTABLE;
-            flag = flagMutable;
-            permissionIntent = PendingIntent.getBroadcast(context, 0, permissionRequest, flag);
+            permissionIntent = PendingIntent.getBroadcast(context, 0, permissionRequest, PendingIntent.FLAG_MUTABLE);
             context.registerReceiver(usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            int flagMutable = PendingIntent.FLAG_MUTABLE;
-            flag = flagMutable;
-            permissionIntent = PendingIntent.getBroadcast(context, 0, permissionRequest, flag);
+            permissionIntent = PendingIntent.getBroadcast(context, 0, permissionRequest, PendingIntent.FLAG_MUTABLE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {

@@ -59,7 +59,7 @@ public class Scanner {
         try{
             mActivity.unregisterReceiver(receiver);
         }catch(IllegalArgumentException exception){
-            Log.w("Scanner", "Receiver j\u00e1 estava desativado.");
+            Log.w("Scanner", "Receiver já estava desativado.");
             exception.printStackTrace();
         }
     }
